@@ -58,6 +58,8 @@ import android.widget.Toast;
 import app.tray.DrawerLayout;
 import app.tray.TouchGridView;
 
+import c.m.wa.sticker.SrilaPrabhupadaQuotes.adsFree.R;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
@@ -826,7 +828,7 @@ public class StickerPackActivity extends Activity {
                 StickerPackActivity.this.recreate();
             });
             themesBar.addView(t);
-            if (themeIds[p] == prefs.getInt("theme", R.style.LightTheme))
+            if (themeIds[p] == prefs.getInt("theme", R.style.WhiteTheme))
                 t.setBackgroundResource(R.drawable.action2_bg);
         }
     }
@@ -1212,8 +1214,8 @@ public class StickerPackActivity extends Activity {
     /**
      * Downloads packFiles[1] on a new thread and passes the decoded bitmap to saver, which must
      * write filesDir/packFiles[0] itself. An existing file skips the network entirely.
-     * failureCallback runs only on an IOException, including one thrown by saver. A non-200
-     * response returns without calling either.
+     * failureCallback runs only on an IOException, including one thrown by saver and one for a
+     * non-200 response.
      */
     public void downloadSticker(String[] packFiles, BitmapSaver saver, FailureCallback failureCallback) {
         new Thread(() -> {
@@ -1230,7 +1232,7 @@ public class StickerPackActivity extends Activity {
                     connection.connect();
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         if (debug) Log.e("Server returned HTTP", connection.getResponseCode() + " " + connection.getResponseMessage() + ", url = " + packFiles[1]);
-                        return;
+                        throw new IOException("HTTP " + connection.getResponseCode());
                     }
                     input = connection.getInputStream();
                     Bitmap bmp = BitmapFactory.decodeStream(input);
@@ -1316,11 +1318,11 @@ public class StickerPackActivity extends Activity {
     }
 
     public int getItemCountFor(int packNumber) {
-        return packNumber < 0 ? pageCount : (packNumber != pageCount ? (stickerCount % 28) : 28);
+        return packNumber < 0 ? pageCount : (packNumber != pageCount - 1 ? 28 : (stickerCount % 28));
     }
 
     public int getItemsInView() {
-        return selectedPack < 0 ? pageCount : (selectedPack != pageCount ? (stickerCount % 28) : 28);
+        return selectedPack < 0 ? pageCount : (selectedPack != pageCount - 1 ? 28 : (stickerCount % 28));
     }
 
     /**
