@@ -1,6 +1,8 @@
 package app.sticker;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +24,7 @@ public class ScreenTest extends AppTest {
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, 300, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -53,7 +56,7 @@ public class ScreenTest extends AppTest {
         assertEquals(View.GONE, activity.toolbar.getVisibility());
         activity.onBackPressed();
         assertEquals("Do you really want to Exit?", text(lastBanner(), R.id.message));
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -77,8 +80,8 @@ public class ScreenTest extends AppTest {
             assertEquals(pages[item - 1], shadowOf(activity).getNextStartedActivity().getDataString());
         }
         activity.packList.performItemClick(null, 6, 6);
-        assertTrue(!StickerPackActivity.waStyle);
-        assertTrue(!activity.getSharedPreferences("hk", 0).getBoolean("wa_style", true));
+        assertFalse(StickerPackActivity.waStyle);
+        assertFalse(activity.getSharedPreferences("hk", 0).getBoolean("wa_style", true));
         assertEquals("\uD83D\uDD76  WhatsApp Style", activity.packList.getAdapter().getItem(6));
         activity.packList.performItemClick(null, 6, 6);
         assertTrue(StickerPackActivity.waStyle);
@@ -96,7 +99,7 @@ public class ScreenTest extends AppTest {
         assertEquals(R.style.DarkTheme, activity.getSharedPreferences("hk", 0).getInt("theme", 0));
         bar = activity.findViewById(R.id.themesBar);
         assertEquals(activity.getDrawable(R.drawable.action2_bg).getConstantState(), bar.getChildAt(0).getBackground().getConstantState());
-        android.util.TypedValue value = new android.util.TypedValue();
+        TypedValue value = new TypedValue();
         activity.getTheme().resolveAttribute(R.attr.actionBg, value, true);
         assertEquals(0xFFFFFFFF, value.data);
     }
