@@ -76,7 +76,6 @@ import d.c.a.a.a.h.k;
 import d.c.a.a.a.h.o;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -259,12 +258,8 @@ public class StickerPackActivity extends Activity {
                     File src = stickerFile(selectedPack, position + 1);
                     Glide.with(context).load(src).signature(new ObjectKey(src.lastModified())).placeholder(R.drawable.s2).apply(new RequestOptions().override(size, size).transform(new RoundedCorners(spacing * 8))).into(view.image);
                     if (!src.exists())
-                        downloadSticker(packFiles(selectedPack, position), (bitmap, dest) -> {
-                            saveStickerImage(1, 1, dest, bitmap);
-                            // notifyDataSetChanged must run on the UI thread, and the saver runs
-                            // on the download thread.
-                            StickerPackActivity.this.runOnUiThread(this::notifyDataSetChanged);
-                        }, null);
+                        // The grid refreshes in showProgress once saveStickerImage has written the file.
+                        downloadSticker(packFiles(selectedPack, position), (bitmap, dest) -> saveStickerImage(1, 1, dest, bitmap), null);
                 }
             }
 
@@ -338,7 +333,7 @@ public class StickerPackActivity extends Activity {
             finishAffinity();
         } else if (pane.getVisibility() == View.VISIBLE) {
             hide(pane);
-        } else if (!bottomSheet.isOpen()) {
+        } else if (bottomSheet.isOpen()) {
             bottomSheet.close();
         } else if (selectedIndex > 0) {
             selectedIndex = 0;
@@ -676,15 +671,16 @@ public class StickerPackActivity extends Activity {
     }
 
     /**
-     * Called from loader threads. Reaching index pageCount - 1 ends loading instead of updating
-     * the bar. While loading, orientation is locked to the current one so a rotation cannot
+     * Called from loader threads. Reaching index pageCount - 1 ends loading and refreshes the grid
+     * instead of updating the bar. While loading, orientation is locked to the current one so a rotation cannot
      * recreate the activity mid-load; finishLoading unlocks it.
      */
     @SuppressLint({"SourceLockedOrientationActivity", "DefaultLocale"})
     public void showProgress(Bitmap bmp, int index, int pageCount) {
-        if (index >= pageCount - 1)
+        if (index >= pageCount - 1) {
             finishLoading();
-        else this.runOnUiThread(() -> {
+            this.runOnUiThread(adapter::notifyDataSetChanged);
+        } else this.runOnUiThread(() -> {
             setRequestedOrientation(getResources().getConfiguration().orientation ==
                     Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             progressLayer.setVisibility(View.VISIBLE);
@@ -902,9 +898,9 @@ public class StickerPackActivity extends Activity {
                 paint.setColor(Color.BLACK);
                 canvas2.drawText(s, 94 - paint.measureText(s), 89, paint);
 
-                try {
-                    copy.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
-                } catch (FileNotFoundException e) {
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    copy.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 copy.recycle();
@@ -926,9 +922,9 @@ public class StickerPackActivity extends Activity {
             Paint paint = new Paint();
             paint.setTextSize(28);
             canvas.drawBitmap(bmp, 0, 0, paint);
-            // Reads the "qr" file written by downloadQrCode.
+            // Reads the "qr" file written by downloadQrCode; the square stays empty when there is none.
             Bitmap bitmap = BitmapFactory.decodeFile(new File(getFilesDir(), "qr").getPath());
-            canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new RectF(4, padded.getWidth() - 10, 4 + 180, padded.getWidth() + 180 - 10), paint);
+            if (bitmap != null) canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new RectF(4, padded.getWidth() - 10, 4 + 180, padded.getWidth() + 180 - 10), paint);
             canvas.drawText("\uD83D\uDC48 Scan to download", 180 + 8, padded.getWidth() + 33, paint);
             TextPaint textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
             textPaint.setTextSize(28);
@@ -939,11 +935,13 @@ public class StickerPackActivity extends Activity {
             canvas.translate(190, padded.getWidth() + 63);
             staticLayout.draw(canvas);
 
-            padded.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(getCacheDir(), name + ".png")));
+            try (FileOutputStream out = new FileOutputStream(new File(getCacheDir(), name + ".png"))) {
+                padded.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
             // bmp is recycled here; callers must not use it afterwards.
             bmp.recycle();
             padded.recycle();
-            bitmap.recycle();
+            if (bitmap != null) bitmap.recycle();
             StickerPackActivity.this.runOnUiThread(() -> {
                 prepareLoading();
                 Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
@@ -952,7 +950,7 @@ public class StickerPackActivity extends Activity {
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(share, getString(R.string.share)));
             });
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -34,7 +34,7 @@ public class DrawerLayout extends RelativeLayout implements View.OnTouchListener
     public float scrimAlpha = 1f;
     public float velocityFactor, sensitivity;
     public View content;
-    public int dragState = 0, direction;
+    public int dragState = 0, direction = 1;
     public int animDuration = 350;
     public Point screenSize = new Point();
     public float downX, downY, dragOffset, drawerWidth;
@@ -148,7 +148,7 @@ public class DrawerLayout extends RelativeLayout implements View.OnTouchListener
     }
 
     public boolean isOpen() {
-        return getX() != StickerPackActivity.leftInset;
+        return getX() == StickerPackActivity.leftInset;
     }
 
     /**

@@ -1,16 +1,16 @@
 package app.tray;
 
-import android.text.format.DateFormat;
-
 import app.sticker.Sticker;
 import app.sticker.StickerContentProvider;
 import app.sticker.StickerPack;
 
 import app.text.Strings;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds thirteen packs once: pack 0 starts from recent days, and packs 1 to 12 each start in one
@@ -57,8 +57,8 @@ public class Provider extends StickerContentProvider {
                 // Every pack gets exactly 30 stickers, one per consecutive day from the start
                 // date.
                 for (int j = 0; j < 30; j++) {
-                    // The month name follows the device locale, e.g. "January_05.webp" in English.
-                    String stkr = DateFormat.format("MMMM_dd", cal).toString() + ".webp";
+                    // The month name is English whatever the device locale, e.g. "January_05.webp".
+                    String stkr = new SimpleDateFormat("MMMM_dd", Locale.ENGLISH).format(cal.getTime()) + ".webp";
                     // All stickers share one empty emoji list.
                     Sticker s = new Sticker(stkr, emojis);
                     stickers.add(s);

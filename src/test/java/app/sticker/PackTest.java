@@ -85,6 +85,11 @@ public class PackTest extends AppTest {
             assertEquals(512, image.getWidth());
             assertEquals(684, image.getHeight());
         }
+
+        assertTrue(file("qr").delete());
+        action2().performClick();
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, started[0].getAction());
     }
 
     @Test

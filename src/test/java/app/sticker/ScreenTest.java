@@ -109,9 +109,11 @@ public class ScreenTest extends AppTest {
         launch();
         settle(500);
         float closed = activity.bottomSheet.getX();
+        assertFalse(activity.bottomSheet.isOpen());
         activity.findViewById(R.id.action1).performClick();
         settle(500);
         assertEquals(StickerPackActivity.leftInset, activity.bottomSheet.getX(), 0);
+        assertTrue(activity.bottomSheet.isOpen());
         View scrim = activity.findViewById(R.id.sheetBg);
         assertEquals(1f, scrim.getAlpha(), 0);
         touch(activity.bottomSheet, MotionEvent.ACTION_DOWN, 200);

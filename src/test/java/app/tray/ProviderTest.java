@@ -9,6 +9,7 @@ import android.net.Uri;
 import app.sticker.AppTest;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -21,6 +22,7 @@ public class ProviderTest extends AppTest {
     public static final String BASE = "content://c.m.wa.sticker.SrilaPrabhupadaQuotes.adsFree.stickerprovider/";
 
     @Test
+    @Config(qualifiers = "de")
     public void whatsAppReadsThePacksTheirStickersAndFiles() throws Exception {
         launch();
         await(() -> file("tray_12.png").exists());
