@@ -258,7 +258,8 @@ public class StickerPackActivity extends Activity {
                     File src = stickerFile(selectedPack, position + 1);
                     Glide.with(context).load(src).signature(new ObjectKey(src.lastModified())).placeholder(R.drawable.s2).apply(new RequestOptions().override(size, size).transform(new RoundedCorners(spacing * 8))).into(view.image);
                     if (!src.exists())
-                        // The grid refreshes in showProgress once saveStickerImage has written the file.
+                        // The grid refreshes in showProgress once saveStickerImage has written
+                        // the file.
                         downloadSticker(packFiles(selectedPack, position), (bitmap, dest) -> saveStickerImage(1, 1, dest, bitmap), null);
                 }
             }
@@ -672,8 +673,8 @@ public class StickerPackActivity extends Activity {
 
     /**
      * Called from loader threads. Reaching index pageCount - 1 ends loading and refreshes the grid
-     * instead of updating the bar. While loading, orientation is locked to the current one so a rotation cannot
-     * recreate the activity mid-load; finishLoading unlocks it.
+     * instead of updating the bar. While loading, orientation is locked to the current one so a
+     * rotation cannot recreate the activity mid-load; finishLoading unlocks it.
      */
     @SuppressLint({"SourceLockedOrientationActivity", "DefaultLocale"})
     public void showProgress(Bitmap bmp, int index, int pageCount) {
