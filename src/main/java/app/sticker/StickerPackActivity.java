@@ -83,7 +83,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
 
 @SuppressLint("Registered")
 public class StickerPackActivity extends Activity {
@@ -129,6 +132,11 @@ public class StickerPackActivity extends Activity {
     public ConnectivityManager.NetworkCallback networkCallback;
     public PowerManager.WakeLock wakeLock;
     public long lastBackPressTime = 0L, exitWindowMillis = 500;
+    /**
+     * Names of the grid's sticker files that are being fetched, so a refresh does not fetch them
+     * again. A failed fetch drops its name.
+     */
+    public Set<String> downloading = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * Caches the image and label of an inflated grid_item in its tag.
@@ -257,10 +265,10 @@ public class StickerPackActivity extends Activity {
                     // download below resolve to selectedPack × 28 + position + 1.
                     File src = stickerFile(selectedPack, position + 1);
                     Glide.with(context).load(src).signature(new ObjectKey(src.lastModified())).placeholder(R.drawable.s2).apply(new RequestOptions().override(size, size).transform(new RoundedCorners(spacing * 8))).into(view.image);
-                    if (!src.exists())
+                    if (!src.exists() && downloading.add(src.getName()))
                         // The grid refreshes in showProgress once saveStickerImage has written
                         // the file.
-                        downloadSticker(packFiles(selectedPack, position), (bitmap, dest) -> saveStickerImage(1, 1, dest, bitmap), null);
+                        downloadSticker(packFiles(selectedPack, position), (bitmap, dest) -> saveStickerImage(1, 1, dest, bitmap), () -> downloading.remove(src.getName()));
                 }
             }
 
@@ -960,7 +968,8 @@ public class StickerPackActivity extends Activity {
         new Thread(() -> {
             File file = stickerFile(selectedPack, selectedIndex);
             Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
-            shareStickerPack(file.getName(), bmp);
+            // A sticker that is still being fetched, or whose fetch failed, has no image to share.
+            if (bmp != null) shareStickerPack(file.getName(), bmp);
         }).start();
     }
 

@@ -29,6 +29,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -38,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Launches the activity as the launcher does, with its baseUrl at a local sticker server that
- * serves a PNG for each number below `available` and 404 for the rest.
+ * serves a PNG for each number below `available` and 404 for the rest, each after `delay` ms, and
+ * counts the requests for each path.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +49,8 @@ public abstract class AppTest {
     public static final byte[] PNG = png();
     public HttpServer server;
     public volatile int available = 1000;
+    public volatile long delay;
+    public final Map<String, Integer> requests = new ConcurrentHashMap<>();
     public ActivityController<StickerPackActivity> controller;
     public StickerPackActivity activity;
 
@@ -69,6 +74,12 @@ public abstract class AppTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            requests.merge(path, 1, Integer::sum);
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             boolean found = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)) < available;
             exchange.sendResponseHeaders(found ? 200 : 404, found ? PNG.length : -1);
             if (found) exchange.getResponseBody().write(PNG);

@@ -23,6 +23,7 @@ import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,11 +39,16 @@ public class PackTest extends AppTest {
 
     @Test
     public void tappingADownloadedPackOpensIt() throws Exception {
+        delay = 200;
         openPack(1);
         assertEquals(28, activity.adapter.getCount());
         assertEquals("Pack 2", activity.titleText.getText().toString());
         assertEquals(View.VISIBLE, activity.toolbar.getVisibility());
-        await(() -> file("34").exists());
+        // The grid refreshes after each saved sticker while the others are still being fetched.
+        int shown = activity.stickerGrid.getChildCount();
+        await(() -> file("" + (28 + shown)).exists());
+        settle(1000);
+        requests.forEach((path, count) -> assertEquals(path, 1, (int) count));
     }
 
     @Test
@@ -69,7 +75,26 @@ public class PackTest extends AppTest {
 
     @Test
     public void sharingAPreviewSendsTheComposedImage() throws Exception {
-        openPack(1);
+        launchWithCovers();
+        available = 0;
+        write(file("35"), PNG);
+        activity.stickerGrid.getChildAt(1).performClick();
+        settle(500);
+        // The eighth sticker's fetch failed, so it has no image to share.
+        preview(7);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] thrown = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        action2().performClick();
+        settle(500);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(thrown[0]);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // The next refresh fetches the failed stickers again.
+        available = 1000;
+        activity.adapter.notifyDataSetChanged();
+        await(() -> file("37").exists());
+
         preview(0);
         action2().performClick();
         Intent[] started = new Intent[1];
