@@ -18,7 +18,6 @@ import android.view.ViewPropertyAnimator;
 import android.widget.RelativeLayout;
 
 import app.sticker.StickerPackActivity;
-import app.sticker.Styleables;
 
 import c.m.wa.sticker.SrilaPrabhupadaQuotes.adsFree.R;
 
@@ -55,30 +54,30 @@ public class DrawerLayout extends RelativeLayout implements View.OnTouchListener
 
         ((Activity) context).getWindowManager().getDefaultDisplay().getSize(screenSize);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.drawer, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DrawerLayout, 0, 0);
         Drawable bg = null;
 
-        // This is the default width, replaced by attribute 2 below when the attributes are read
-        // without error.
+        // This is the default width, replaced by the drawerWidth attribute below when the
+        // attributes are read without error.
         drawerWidth = (int) getResources().getDimensionPixelSize(R.dimen.drawer_w);
 
         try {
             int defValue = Gravity.LEFT | Gravity.START;
-            int gravity = a.getInteger(0, defValue);
-            // The drawer sits on the right when attribute 5 is set or the gravity includes RIGHT.
-            boolean rightAside = a.getBoolean(5, false) || (((gravity & (Gravity.RIGHT | Gravity.END)) == (Gravity.RIGHT | Gravity.END)) || ((gravity & Gravity.RIGHT) == Gravity.RIGHT));
+            int gravity = a.getInteger(R.styleable.DrawerLayout_gravity, defValue);
+            // The drawer sits on the right when rightAside is set or the gravity includes RIGHT.
+            boolean rightAside = a.getBoolean(R.styleable.DrawerLayout_rightAside, false) || (((gravity & (Gravity.RIGHT | Gravity.END)) == (Gravity.RIGHT | Gravity.END)) || ((gravity & Gravity.RIGHT) == Gravity.RIGHT));
             direction = rightAside ? -1 : 1;
-            bg = a.getDrawable(1);
-            scrimDrawable = a.getDrawable(7);
-            contentId = a.getResourceId(3, -1);
-            velocityFactor = a.getFloat(6, 1f);
-            sensitivity = a.getFloat(4, 1f);
+            bg = a.getDrawable(R.styleable.DrawerLayout_drawerBackground);
+            scrimDrawable = a.getDrawable(R.styleable.DrawerLayout_scrimDrawable);
+            contentId = a.getResourceId(R.styleable.DrawerLayout_contentView, -1);
+            velocityFactor = a.getFloat(R.styleable.DrawerLayout_velocityFactor, 1f);
+            sensitivity = a.getFloat(R.styleable.DrawerLayout_sensitivity, 1f);
 
             // Both values later divide the slop, so zero is treated as 1.
             if (velocityFactor == 0f) velocityFactor = 1f;
             if (sensitivity == 0f) sensitivity = 1f;
 
-            drawerWidth = a.getDimension(2, StickerPackActivity.spacing * 300);
+            drawerWidth = a.getDimension(R.styleable.DrawerLayout_drawerWidth, StickerPackActivity.spacing * 300);
         } catch (Exception err) {
             err.printStackTrace();
             Log.e("hk_drawer", err.getMessage());
