@@ -4,8 +4,6 @@ import app.sticker.Sticker;
 import app.sticker.StickerContentProvider;
 import app.sticker.StickerPack;
 
-import app.text.Strings;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -23,13 +21,13 @@ public class Provider extends StickerContentProvider {
         if(stickerPacks == null) {
             stickerPacks = new ArrayList<>();
             // Every pack gets the same store link, built from the running app's package name.
-            String url = Strings.builder("https://play.google.com/store/apps/details?id=").append(getContext().getPackageName()).toString();
+            String url = new StringBuilder("https://play.google.com/store/apps/details?id=").append(getContext().getPackageName()).toString();
 
             // The bound is inclusive, so i runs 0 to 12 and also becomes each pack's identifier
             // string.
             for (int i = 0; i <= 12; i++) {
-                String name_ = i == 0 ? "" : Strings.builder(" - ").append(k1_spq.months[i - 1]).toString();
-                StickerPack stickerPack = new StickerPack("" + i, Strings.builder("Strila Prabhupada Quotes").append(name_).toString(), "Sticker Studio", "tray_" + i + ".png", "","https://sticker-studio.example/", "", "", "1", true);
+                String name_ = i == 0 ? "" : new StringBuilder(" - ").append(k1_spq.months[i - 1]).toString();
+                StickerPack stickerPack = new StickerPack("" + i, new StringBuilder("Strila Prabhupada Quotes").append(name_).toString(), "Sticker Studio", "tray_" + i + ".png", "","https://sticker-studio.example/", "", "", "1", true);
                 stickerPack.playStoreLink = url;
 
                 List<Sticker> stickers = new ArrayList<>();
