@@ -26,7 +26,7 @@ public class Provider extends StickerContentProvider {
             // The bound is inclusive, so i runs 0 to 12 and also becomes each pack's identifier
             // string.
             for (int i = 0; i <= 12; i++) {
-                String name_ = i == 0 ? "" : new StringBuilder(" - ").append(k1_spq.months[i - 1]).toString();
+                String name_ = i == 0 ? "" : new StringBuilder(" - ").append(Months.months[i - 1]).toString();
                 StickerPack stickerPack = new StickerPack("" + i, new StringBuilder("Strila Prabhupada Quotes").append(name_).toString(), "Sticker Studio", "tray_" + i + ".png", "","https://sticker-studio.example/", "", "", "1", true);
                 stickerPack.playStoreLink = url;
 
