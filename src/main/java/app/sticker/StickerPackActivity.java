@@ -71,7 +71,6 @@ import d.c.a.a.a.a.l;
 import d.c.a.a.a.a.m;
 import d.c.a.a.a.a.q;
 import d.c.a.a.a.a.u;
-import d.c.a.a.a.d.c_2;
 import d.c.a.a.a.h.k;
 import d.c.a.a.a.h.o;
 
@@ -624,7 +623,7 @@ public class StickerPackActivity extends Activity {
             if (service.a == null) {
                 infoTask = q.a();
             } else {
-                q.e.a(4, "requestUpdateInfo(%s)", new Object[]{packageName});
+                q.e.a(Log.INFO, "requestUpdateInfo(%s)", new Object[]{packageName});
                 k completion = new k<>();
                 service.a.a(new l(service, completion, packageName, completion));
                 infoTask = completion.a;
@@ -703,7 +702,7 @@ public class StickerPackActivity extends Activity {
             progressText.setText(String.format("%.1f %%", 100 * ((float) index) / (pageCount + 1)));
             // The layer moves right in proportion to progress: halfway through a 600 px bar it
             // sits 300 px over.
-            progressLayer.animate().translationX(1 * (float) index * progressBar.getMeasuredWidth() / pageCount).setDuration(0).start();
+            progressLayer.animate().translationX((float) index * progressBar.getMeasuredWidth() / pageCount).setDuration(0).start();
             adapter.notifyDataSetChanged();
         });
     }
@@ -741,7 +740,6 @@ public class StickerPackActivity extends Activity {
         boolean whatsAppInstaller = false;
 
         final String packname = packNumber(pos);
-        Context context = this.context;
         try {
             whatsAppInstaller = (a.c.c.b.a_2.a("com.whatsapp", context.getPackageManager()) || a.c.c.b.a_2.a("com.whatsapp.w4b", context.getPackageManager())) && (a.c.c.b.a_2.a(context, packname, "com.whatsapp") && a.c.c.b.a_2.a(context, packname, "com.whatsapp.w4b"));
         } catch (Exception ignored) {
@@ -808,7 +806,7 @@ public class StickerPackActivity extends Activity {
      * Pack ids are 1-based: position 0 sends id "1".
      */
     public void sendPackToWhatsApp(int position) {
-        sendToWhatsApp("" + (position + 1), "Strila Prabhupada Sticker Pack - " + (position + 1) + "");
+        sendToWhatsApp("" + (position + 1), "Strila Prabhupada Sticker Pack - " + (position + 1));
     }
 
     /**
@@ -821,11 +819,10 @@ public class StickerPackActivity extends Activity {
         lp.weight = 1;
         for (int p = 0; p < themeNames.length; p++) {
             final int pos = p;
-            String menuItem = themeNames[p];
             TextView t = new TextView(context);
             t.setLayoutParams(lp);
             t.setBackgroundResource(R.drawable.ripple);
-            t.setText(menuItem);
+            t.setText(themeNames[p]);
             t.setGravity(Gravity.CENTER);
             t.setPadding(spacing * 15, 0, spacing * 15, 0);
             t.setOnClickListener(b -> {
@@ -1094,7 +1091,7 @@ public class StickerPackActivity extends Activity {
                     if (service.a == null) {
                         q.a();
                     } else {
-                        q.e.a(4, "completeUpdate(%s)", new Object[]{packageName});
+                        q.e.a(Log.INFO, "completeUpdate(%s)", new Object[]{packageName});
                         k completion = new k<>();
                         service.a.a(new m(service, completion, completion, packageName));
                     }
@@ -1104,15 +1101,13 @@ public class StickerPackActivity extends Activity {
                     v.setVisibility(View.GONE);
                     findViewById(R.id.ad).setVisibility(View.GONE);
                     try {
-                        ((d.c.a.a.a.a.f) updateManager).a((c_2) state -> {
-                            d.c.a.a.a.d.d_2 installState = (d.c.a.a.a.d.d_2) state;
-                            // The multiplication is done in long so 100 × installState.b cannot
-                            // overflow before the division.
-                            long step = 100L * installState.b;
-                            int progress = (int) (step / installState.c);
+                        ((d.c.a.a.a.a.f) updateManager).a(state -> {
+                            // The multiplication is done in long so 100 × state.b cannot overflow
+                            // before the division.
+                            int progress = (int) (100L * state.b / state.c);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) progressBar.setProgress(progress, true);
                             else progressBar.setProgress(progress);
-                            if (installState.a == 11) {
+                            if (state.a == 11) {
                                 updateDownloaded = true;
                                 findViewById(R.id.banner2).setVisibility(View.VISIBLE);
                                 ((TextView) findViewById(R.id.title3)).setText(getString(R.string.ask_update2));

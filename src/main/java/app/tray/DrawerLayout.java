@@ -59,7 +59,7 @@ public class DrawerLayout extends RelativeLayout implements View.OnTouchListener
 
         // This is the default width, replaced by the drawerWidth attribute below when the
         // attributes are read without error.
-        drawerWidth = (int) getResources().getDimensionPixelSize(R.dimen.drawer_w);
+        drawerWidth = getResources().getDimensionPixelSize(R.dimen.drawer_w);
 
         try {
             int defValue = Gravity.LEFT | Gravity.START;
@@ -98,7 +98,7 @@ public class DrawerLayout extends RelativeLayout implements View.OnTouchListener
 
         // The background view goes in at index 0 so it stays behind all children.
         View v = new View(context);
-        v.setLayoutParams(new LayoutParams(-1, StickerPackActivity.spacing * 3000));
+        v.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, StickerPackActivity.spacing * 3000));
         v.setBackgroundColor(Color.rgb(240, 240, 240));
 
         if (bg != null)
@@ -114,8 +114,8 @@ public class DrawerLayout extends RelativeLayout implements View.OnTouchListener
         post(() -> {
             animateClose(0);
             ViewGroup.LayoutParams lp = getLayoutParams();
-            lp.height = -1;
-            lp.width = -1;
+            lp.height = LayoutParams.MATCH_PARENT;
+            lp.width = LayoutParams.MATCH_PARENT;
             setLayoutParams(lp);
             if (contentId >= 0) content = findViewById(contentId);
         });
@@ -227,8 +227,7 @@ public class DrawerLayout extends RelativeLayout implements View.OnTouchListener
         // must be a ViewGroup.
         if (scrim == null) {
             scrim = new View(getContext());
-            RelativeLayout.LayoutParams param = new LayoutParams(-1, -1);
-            scrim.setLayoutParams(param);
+            scrim.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             ViewGroup parent = (ViewGroup) getParent();
             parent.addView(scrim, parent.indexOfChild(this));
             scrim.setAlpha(0f);

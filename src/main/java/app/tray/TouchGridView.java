@@ -37,16 +37,12 @@ public class TouchGridView extends GridView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        final boolean intercept = super.onInterceptTouchEvent(ev);
-
-        return intercept;
+        return super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        ev.getAction();
-        final boolean handled = super.onTouchEvent(ev);
-        return handled;
+        return super.onTouchEvent(ev);
     }
 
     public void setDropListener(DropListener l) {
