@@ -499,7 +499,7 @@ public class StickerPackActivity extends Activity {
             packList.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, menuItems));
             packList.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> handleMenuItem(position));
             View bg = findViewById(R.id.sheetBg);
-            bottomSheet.setBg(bg);
+            bottomSheet.setScrim(bg);
 
             progressLayer = findViewById(R.id.progress);
             previewImage = progressLayer.findViewById(R.id.sticker);
@@ -708,10 +708,10 @@ public class StickerPackActivity extends Activity {
     }
 
     /**
-     * packNumber here is a file name inside filesDir, as returned by stickerFile(...).getName().
+     * fileName is a file inside filesDir, as returned by stickerFile(...).getName().
      */
-    public void showPreview(String packNumber) {
-        File file = new File(getFilesDir(), packNumber);
+    public void showPreview(String fileName) {
+        File file = new File(getFilesDir(), fileName);
         Glide.with(context).load(file).signature(new ObjectKey(file.lastModified())).placeholder(R.drawable.s).into(overlayImage);
         overlayImage.setVisibility(View.VISIBLE);
         overlayImage.animate().scaleX(1).scaleY(1).setDuration(250).start();
@@ -737,17 +737,17 @@ public class StickerPackActivity extends Activity {
      * treated as not installed.
      */
     public void updateWhatsAppButton(final int pos) {
-        boolean whatsAppInstaller = false;
+        boolean packInstalled = false;
 
         final String packname = packNumber(pos);
         try {
-            whatsAppInstaller = (a.c.c.b.a_2.a("com.whatsapp", context.getPackageManager()) || a.c.c.b.a_2.a("com.whatsapp.w4b", context.getPackageManager())) && (a.c.c.b.a_2.a(context, packname, "com.whatsapp") && a.c.c.b.a_2.a(context, packname, "com.whatsapp.w4b"));
+            packInstalled = (a.c.c.b.a_2.a("com.whatsapp", context.getPackageManager()) || a.c.c.b.a_2.a("com.whatsapp.w4b", context.getPackageManager())) && (a.c.c.b.a_2.a(context, packname, "com.whatsapp") && a.c.c.b.a_2.a(context, packname, "com.whatsapp.w4b"));
         } catch (Exception ignored) {
         }
 
-        final boolean finalWhatsAppInstaller = whatsAppInstaller;
+        final boolean finalPackInstalled = packInstalled;
         this.runOnUiThread(() -> {
-            if (finalWhatsAppInstaller) {
+            if (finalPackInstalled) {
                 actionButton.setEnabled(false);
                 actionButton.setText(R.string.installed);
             } else if (!isPackDownloaded(pos) && pos >= 0) {
@@ -842,16 +842,16 @@ public class StickerPackActivity extends Activity {
      * on top of it.
      */
     public void createWatermark() {
-        Bitmap CustomBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.black);
+        Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.black);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // saveTrayIcons gets the same decoded logo on another thread. That bitmap is never
         // recycled in this method, so both uses can read it.
-        new Thread(() -> saveTrayIcons(CustomBitmap)).start();
+        new Thread(() -> saveTrayIcons(logo)).start();
         int textSize = (int) paint.getTextSize() - 2;
         Bitmap bitmap = Bitmap.createBitmap(62, 62 + textSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // The source rectangle drops the rightmost 2 px of the logo.
-        canvas.drawBitmap(CustomBitmap, new Rect(0, 0, CustomBitmap.getWidth() - 2, CustomBitmap.getHeight()), new RectF(3, 0, 62, 62), paint);
+        canvas.drawBitmap(logo, new Rect(0, 0, logo.getWidth() - 2, logo.getHeight()), new RectF(3, 0, 62, 62), paint);
         paint.setColor(Color.BLACK);
         canvas.drawText("Sticker-studio", 0, 62 + textSize - 2, paint);
         watermark = Bitmap.createBitmap(62, 62 + textSize, Bitmap.Config.ARGB_8888);
@@ -870,7 +870,7 @@ public class StickerPackActivity extends Activity {
             }
         }
         paint.setAlpha(255);
-        canvas2.drawBitmap(CustomBitmap, new Rect(0, 0, CustomBitmap.getWidth() - 2, CustomBitmap.getHeight()), new RectF(2, 0, 62, 62), paint);
+        canvas2.drawBitmap(logo, new Rect(0, 0, logo.getWidth() - 2, logo.getHeight()), new RectF(2, 0, 62, 62), paint);
         paint.setColor(Color.BLACK);
         canvas2.drawText("Sticker-studio", 0, 62 + textSize - 2, paint);
 

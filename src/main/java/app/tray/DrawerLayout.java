@@ -275,7 +275,7 @@ public class DrawerLayout extends RelativeLayout implements View.OnTouchListener
         return true;
     }
 
-    public void setBg(View v) {
+    public void setScrim(View v) {
         scrim = v;
     }
 }
